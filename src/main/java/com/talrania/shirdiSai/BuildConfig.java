@@ -1,0 +1,5 @@
+package com.talrania.shirdiSai;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
