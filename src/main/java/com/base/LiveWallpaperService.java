@@ -98,6 +98,7 @@ public class LiveWallpaperService extends WallpaperService {
 		@Override
 		public void onCreate(SurfaceHolder surfaceHolder) {
 			super.onCreate(surfaceHolder);
+			setTouchEventsEnabled(true);
 			if (paint == null) {
 				paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 				paint.setFilterBitmap(true);
@@ -106,9 +107,6 @@ public class LiveWallpaperService extends WallpaperService {
 			}
 			assetManager = getAssets();
 			tempTimeSpent = System.currentTimeMillis();
-
-			// Loads base1.jpg early because it is the first image to slide in after slot 0.
-			loadBitmap(1);
 		}
 
 		private void loadImageResource() {
@@ -220,6 +218,10 @@ public class LiveWallpaperService extends WallpaperService {
 				orgianlBitmap.recycle();
 			} catch (Exception e) {
 			}
+
+			// Loads base1.jpg early, once the display size is known, because it is the first image
+			// to slide in after slot 0.
+			loadBitmap(1);
 		}
 
 		/**
