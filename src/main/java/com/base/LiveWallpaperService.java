@@ -82,6 +82,7 @@ public class LiveWallpaperService extends WallpaperService {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				isPointerDown = true;
 				pointerMovementStartX = (int) event.getX();
+				pointerMovementEndX = pointerMovementStartX;
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				pointerMovementEndX = (int) event.getX();
 			} else if (event.getAction() == MotionEvent.ACTION_UP
@@ -132,6 +133,7 @@ public class LiveWallpaperService extends WallpaperService {
 					options.inDither = true;
 					orgianlBitmap = BitmapFactory.decodeStream(istr, null,
 							options);
+					istr.close();
 				} catch (Exception e) {
 				}
 
@@ -244,6 +246,7 @@ public class LiveWallpaperService extends WallpaperService {
 						options.inDither = true;
 						Bitmap orgianlBitmap = BitmapFactory.decodeStream(
 								istr, null, options);
+						istr.close();
 
 						int orginalBitmapWidth = orgianlBitmap.getWidth();
 						int orginalBitmapHeight = orgianlBitmap.getHeight();
@@ -271,6 +274,7 @@ public class LiveWallpaperService extends WallpaperService {
 								(int) (orginalBitmapWidth * ratio));
 						orgianlBitmap.recycle();
 					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			}).start();
@@ -367,7 +371,7 @@ public class LiveWallpaperService extends WallpaperService {
 
 		/**
 		 * Note the argument order: height first, then width. Scaling goes through a Matrix with
-		 * filtering on.
+		 * filtering on. The result is always a new bitmap, since the callers recycle bm.
 		 */
 		private Bitmap getResizedBitmap(Bitmap bm, int newHeight, int newWidth) {
 
@@ -383,6 +387,10 @@ public class LiveWallpaperService extends WallpaperService {
 
 			Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height,
 					matrix, true);
+			// At a scale of exactly 1 createBitmap hands back bm itself.
+			if (resizedBitmap == bm) {
+				resizedBitmap = bm.copy(bm.getConfig(), false);
+			}
 			return resizedBitmap;
 		}
 

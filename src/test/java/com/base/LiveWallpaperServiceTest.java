@@ -75,6 +75,19 @@ public class LiveWallpaperServiceTest {
 	}
 
 	@Test
+	public void imagesAsWideAsTheScreenAreShownUnscaled() throws Exception {
+		RuntimeEnvironment.setQualifiers("w60dp-h100dp");
+		LiveWallpaperService service = bind();
+		Bitmap screen = holder(start(service)).screen;
+		assertEquals(60, screen.getWidth());
+		assertNotNull(box(screen, colour("base0.jpg")));
+		waitForSlot(1);
+		run(31000);
+		assertEquals(1, service.currentBaseImageIndex);
+		assertNotNull(box(screen, colour("base1.jpg")));
+	}
+
+	@Test
 	public void baseImageFillsTheLandscapeHeight() throws IOException {
 		RuntimeEnvironment.setQualifiers("+land");
 		Bitmap screen = holder(start(bind())).screen;
