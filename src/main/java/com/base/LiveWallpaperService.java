@@ -122,7 +122,7 @@ public class LiveWallpaperService extends WallpaperService {
 			// size, so two sets are never in memory at once.
 			clearResource();
 
-			Bitmap orgianlBitmap = null;
+			Bitmap originalBitmap = null;
 			// Slot 0 is decoded on this thread because the centring right below needs its size.
 			// The other slots load lazily through loadBitmap.
 			if (base_bitmap[0] == null || base_bitmap[0].isRecycled()) {
@@ -131,24 +131,24 @@ public class LiveWallpaperService extends WallpaperService {
 					options = new Options();
 					options.inPurgeable = true;
 					options.inDither = true;
-					orgianlBitmap = BitmapFactory.decodeStream(istr, null,
+					originalBitmap = BitmapFactory.decodeStream(istr, null,
 							options);
 					istr.close();
 				} catch (Exception e) {
 				}
 
-				int orginalBitmapWidth = orgianlBitmap.getWidth();
-				int orginalBitmapHeight = orgianlBitmap.getHeight();
+				int originalBitmapWidth = originalBitmap.getWidth();
+				int originalBitmapHeight = originalBitmap.getHeight();
 
 				float ratio = 1;
 				// The image is scaled to fill the shorter screen side while keeping its aspect
 				// ratio. On a 1080x1920 portrait screen with a 540 px wide image, ratio is 2.
 				if (mWidth < mHeight) {
 					// Portrait
-					ratio *= (float) mWidth / orginalBitmapWidth;
+					ratio *= (float) mWidth / originalBitmapWidth;
 				} else {
 					// Landscape
-					ratio *= (float) mHeight / orginalBitmapHeight;
+					ratio *= (float) mHeight / originalBitmapHeight;
 				}
 
 				try {
@@ -158,10 +158,10 @@ public class LiveWallpaperService extends WallpaperService {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				base_bitmap[0] = getResizedBitmap(orgianlBitmap,
-						(int) (orginalBitmapHeight * ratio),
-						(int) (orginalBitmapWidth * ratio));
-				orgianlBitmap.recycle();
+				base_bitmap[0] = getResizedBitmap(originalBitmap,
+						(int) (originalBitmapHeight * ratio),
+						(int) (originalBitmapWidth * ratio));
+				originalBitmap.recycle();
 			}
 
 			int newBitmapWidth = base_bitmap[0].getWidth();
@@ -175,17 +175,17 @@ public class LiveWallpaperService extends WallpaperService {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPurgeable = true;
 				options.inDither = true;
-				orgianlBitmap = BitmapFactory.decodeStream(istr, null, options);
-				int orginalBitmapHeight = orgianlBitmap.getHeight();
+				originalBitmap = BitmapFactory.decodeStream(istr, null, options);
+				int originalBitmapHeight = originalBitmap.getHeight();
 				// 6 * h / 6 is just the screen height, so each layer is scaled to full screen
 				// height and keeps its aspect ratio.
-				float ratio = 6 * (float) mHeight / 6 / orginalBitmapHeight;
+				float ratio = 6 * (float) mHeight / 6 / originalBitmapHeight;
 
-				background_1_bitmap = getResizedBitmap(orgianlBitmap,
-						(int) (orgianlBitmap.getHeight() * ratio),
-						(int) (orgianlBitmap.getWidth() * ratio));
+				background_1_bitmap = getResizedBitmap(originalBitmap,
+						(int) (originalBitmap.getHeight() * ratio),
+						(int) (originalBitmap.getWidth() * ratio));
 				istr.close();
-				orgianlBitmap.recycle();
+				originalBitmap.recycle();
 			} catch (Exception e) {
 			}
 			try {
@@ -193,15 +193,15 @@ public class LiveWallpaperService extends WallpaperService {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPurgeable = true;
 				options.inDither = true;
-				orgianlBitmap = BitmapFactory.decodeStream(istr, null, options);
-				int orginalBitmapHeight = orgianlBitmap.getHeight();
-				float ratio = 6 * (float) mHeight / 6 / orginalBitmapHeight;
+				originalBitmap = BitmapFactory.decodeStream(istr, null, options);
+				int originalBitmapHeight = originalBitmap.getHeight();
+				float ratio = 6 * (float) mHeight / 6 / originalBitmapHeight;
 
-				background_2_bitmap = getResizedBitmap(orgianlBitmap,
-						(int) (orgianlBitmap.getHeight() * ratio),
-						(int) (orgianlBitmap.getWidth() * ratio));
+				background_2_bitmap = getResizedBitmap(originalBitmap,
+						(int) (originalBitmap.getHeight() * ratio),
+						(int) (originalBitmap.getWidth() * ratio));
 				istr.close();
-				orgianlBitmap.recycle();
+				originalBitmap.recycle();
 			} catch (Exception e) {
 			}
 			try {
@@ -209,15 +209,15 @@ public class LiveWallpaperService extends WallpaperService {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPurgeable = true;
 				options.inDither = true;
-				orgianlBitmap = BitmapFactory.decodeStream(istr, null, options);
-				int orginalBitmapHeight = orgianlBitmap.getHeight();
-				float ratio = 6 * (float) mHeight / 6 / orginalBitmapHeight;
+				originalBitmap = BitmapFactory.decodeStream(istr, null, options);
+				int originalBitmapHeight = originalBitmap.getHeight();
+				float ratio = 6 * (float) mHeight / 6 / originalBitmapHeight;
 
-				background_3_bitmap = getResizedBitmap(orgianlBitmap,
-						(int) (orgianlBitmap.getHeight() * ratio),
-						(int) (orgianlBitmap.getWidth() * ratio));
+				background_3_bitmap = getResizedBitmap(originalBitmap,
+						(int) (originalBitmap.getHeight() * ratio),
+						(int) (originalBitmap.getWidth() * ratio));
 				istr.close();
-				orgianlBitmap.recycle();
+				originalBitmap.recycle();
 			} catch (Exception e) {
 			}
 
@@ -244,20 +244,20 @@ public class LiveWallpaperService extends WallpaperService {
 						options = new Options();
 						options.inPurgeable = true;
 						options.inDither = true;
-						Bitmap orgianlBitmap = BitmapFactory.decodeStream(
+						Bitmap originalBitmap = BitmapFactory.decodeStream(
 								istr, null, options);
 						istr.close();
 
-						int orginalBitmapWidth = orgianlBitmap.getWidth();
-						int orginalBitmapHeight = orgianlBitmap.getHeight();
+						int originalBitmapWidth = originalBitmap.getWidth();
+						int originalBitmapHeight = originalBitmap.getHeight();
 
 						float ratio = 1;
 						if (mWidth < mHeight) {
 							// Portrait
-							ratio *= (float) mWidth / orginalBitmapWidth;
+							ratio *= (float) mWidth / originalBitmapWidth;
 						} else {
 							// Landscape
-							ratio *= (float) mHeight / orginalBitmapHeight;
+							ratio *= (float) mHeight / originalBitmapHeight;
 						}
 
 						try {
@@ -269,10 +269,10 @@ public class LiveWallpaperService extends WallpaperService {
 							e.printStackTrace();
 						}
 
-						base_bitmap[index] = getResizedBitmap(orgianlBitmap,
-								(int) (orginalBitmapHeight * ratio),
-								(int) (orginalBitmapWidth * ratio));
-						orgianlBitmap.recycle();
+						base_bitmap[index] = getResizedBitmap(originalBitmap,
+								(int) (originalBitmapHeight * ratio),
+								(int) (originalBitmapWidth * ratio));
+						originalBitmap.recycle();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
