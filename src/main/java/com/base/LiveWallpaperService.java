@@ -50,7 +50,7 @@ public class LiveWallpaperService extends WallpaperService {
 	private final int speedLayer1 = 2;
 	private final int speedLayer2 = 4;
 	private final int speedLayer3 = 7;
-	private long tempTimeSpent;
+	private long currentImageStartTime;
 	private final long imageSwipeTime = 30000;
 
 	@Override
@@ -107,7 +107,7 @@ public class LiveWallpaperService extends WallpaperService {
 				paint.setAntiAlias(false);
 			}
 			assetManager = getAssets();
-			tempTimeSpent = System.currentTimeMillis();
+			currentImageStartTime = System.currentTimeMillis();
 		}
 
 		private void loadImageResource() {
@@ -439,9 +439,9 @@ public class LiveWallpaperService extends WallpaperService {
 
 		private void drawBaseImage(Canvas canvas) {
 			long currentTimeMillis = System.currentTimeMillis();
-			long timedifference = currentTimeMillis - tempTimeSpent;
-			// For the first 30 s after tempTimeSpent the current image stays centred. After that
-			// it slides out to the left.
+			long timedifference = currentTimeMillis - currentImageStartTime;
+			// For the first 30 s after currentImageStartTime the current image stays centred.
+			// After that it slides out to the left.
 			if (timedifference < imageSwipeTime) {
 				// base_bitmap[currentBaseImageIndex] may still be null or recycled while its
 				// background load runs. drawFrame catches the exception, so that frame shows only
@@ -483,7 +483,7 @@ public class LiveWallpaperService extends WallpaperService {
 					if (currentBaseImageIndex >= base_bitmap.length) {
 						currentBaseImageIndex = 0;
 					}
-					tempTimeSpent = currentTimeMillis;
+					currentImageStartTime = currentTimeMillis;
 					nextImageIndex = currentBaseImageIndex + 1;
 					if (nextImageIndex >= base_bitmap.length) {
 						nextImageIndex = 0;
