@@ -313,7 +313,7 @@ public class LiveWallpaperService extends WallpaperService {
 				int width = 0, height = 0;
 				Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 						.getDefaultDisplay();
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					Point size = new Point();
 					display.getSize(size);
 					width = size.x;
